@@ -11,8 +11,6 @@ public class warm extends MIDlet
 
 	public warm()
 	{
-		mainCanvas = new PipeCanvas(this);
-		Display.getDisplay( this ).setCurrent(mainCanvas );
 	}
 
 	protected void startApp() throws MIDletStateChangeException
@@ -58,5 +56,10 @@ public class warm extends MIDlet
 
 	protected void startAfterTrialCheck() throws MIDletStateChangeException
 	{
+		if (mainCanvas == null)
+		{
+			mainCanvas = new PipeCanvas(this);
+		}
+		Display.getDisplay( this ).setCurrent(mainCanvas );
 	}
 }
