@@ -1625,7 +1625,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   // Load small images for level display
   void loadSmallImage() {
     if (wdImages == null) {
-      wdImages = loadImages("/wdImg/", 3);
+      wdImages = loadImages("/wdImg/", 4);
     }
     // pipe2Images holds the 11 tile shapes (0-10) drawn for lit tiles after a board is solved.
     if (pipe2Images == null) {
