@@ -2543,6 +2543,9 @@ public class PipeCanvas extends FullCanvas implements Runnable
             level = 0;
             progress++;
           }
+          if (level > maxLevel) {
+            maxLevel = level;
+          }
           progressCount = 0;
           savedLives = lives = 0;
           setLevelPaths();
