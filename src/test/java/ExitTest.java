@@ -39,11 +39,9 @@ public class ExitTest extends Host {
     assertEquals(1, game.maxLevel);
     choose(0);
     at(2);
-    press(Canvas.KEY_NUM6);
-    until("the wheel stops", () -> game.rotateCount == 0 && game.slideCount == 0);
+    turn(Canvas.KEY_NUM6);
     assertEquals(1, game.level);
-    press(Canvas.KEY_NUM6);
-    until("the wheel stops", () -> game.rotateCount == 0 && game.slideCount == 0);
+    turn(Canvas.KEY_NUM6);
     assertEquals(1, game.level);
     press(Canvas.KEY_NUM5);
     at(5);

@@ -90,6 +90,12 @@ class Host {
     }
   }
 
+  /** Turns the level wheel and waits until it stands still. */
+  static void turn(int key) throws InterruptedException {
+    press(key);
+    until("the wheel stops", () -> game.rotateCount == 0 && game.slideCount == 0);
+  }
+
   /** Waits for a state with no transition under way. */
   static void at(int state) throws InterruptedException {
     until("state " + state, () -> state() == state && game.stage == 0 && !(boolean) get("paused"));

@@ -79,8 +79,7 @@ public class PlayTest extends Host {
     choose(0);
     at(2);
     set(() -> game.maxLevel = 1);
-    press(Canvas.KEY_NUM6);
-    until("the wheel stops", () -> game.rotateCount == 0 && game.slideCount == 0);
+    turn(Canvas.KEY_NUM6);
     press(Canvas.KEY_NUM5);
     at(5);
     assertEquals(1, game.level);
@@ -94,18 +93,14 @@ public class PlayTest extends Host {
     choose(0);
     at(2);
     set(() -> game.maxLevel = 0);
-    press(Canvas.KEY_NUM6);
-    until("the wheel stops", () -> game.rotateCount == 0 && game.slideCount == 0);
+    turn(Canvas.KEY_NUM6);
     assertEquals(0, game.level);
-    press(Canvas.KEY_NUM4);
-    until("the wheel stops", () -> game.rotateCount == 0 && game.slideCount == 0);
+    turn(Canvas.KEY_NUM4);
     assertEquals(0, game.level);
     assertEquals(0, get("cursor"));
     set(() -> game.maxLevel = 1);
-    press(Canvas.KEY_NUM6);
-    until("the wheel stops", () -> game.rotateCount == 0 && game.slideCount == 0);
-    press(Canvas.KEY_NUM6);
-    until("the wheel stops", () -> game.rotateCount == 0 && game.slideCount == 0);
+    turn(Canvas.KEY_NUM6);
+    turn(Canvas.KEY_NUM6);
     assertEquals(1, game.level);
     set(() -> game.maxLevel = 0);
   }
