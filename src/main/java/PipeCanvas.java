@@ -426,6 +426,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
       }
       // An empty store, which includes one just created by the open call, means there is no save.
       if (rs.getNumRecords() == 0) {
+        rs.closeRecordStore();
         return false;
       }
 
@@ -494,6 +495,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
       }
 
       if (rs.getNumRecords() == 0) {
+        rs.closeRecordStore();
         return;
       }
 
@@ -2196,9 +2198,10 @@ public class PipeCanvas extends FullCanvas implements Runnable
     } else {
       for (innerIndex = 0; innerIndex < 10; innerIndex++) {
         // A drop past the bottom is parked at height + 5. Each parked drop counts dropCounter
-        // down, and the one that hits zero restarts at the top with a new random count.
+        // down, and the one that takes it to zero or below restarts at the top with a new random
+        // count.
         if (dropPos[innerIndex][1]++ > height + 5) {
-          if (--dropCounter == 0) {
+          if (--dropCounter <= 0) {
             dropCounter = ((random.nextInt() >>> 1) % 40);
             dropPos[innerIndex][1] = 0;
           } else {
