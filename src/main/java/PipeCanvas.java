@@ -46,21 +46,21 @@ public class PipeCanvas extends FullCanvas implements Runnable
   static int anchorBottomCenter = Graphics.BOTTOM | Graphics.HCENTER;
   static int anchorBottomRight = Graphics.BOTTOM | Graphics.RIGHT;
   private boolean paused;
-  static final byte STATE_MAIN_MENU = 0,
-                    STATE_LEVEL_SELECT = 1,
-                    STATE_OPTIONS = 2,
-                    STATE_PLAYING = 4,
-                    STATE_SAVE_LOAD = 5,
-                    STATE_HELP = 6,
-                    STATE_STARTUP = 7,
-                    STATE_LOADING = 8,
-                    STATE_INIT = 10;
+  static final byte STATE_BOARD = 0,
+                    STATE_TITLE_MENU = 1,
+                    STATE_LEVEL_WHEEL = 2,
+                    STATE_HELP = 4,
+                    STATE_ROOM = 5,
+                    STATE_GAME_MENU = 6,
+                    STATE_RETRY_MENU = 7,
+                    STATE_TITLE_INTRO = 8,
+                    STATE_SPLASH = 10;
   /**
    * state holds the numbers dispatched by updateState and render; nextState is where the next
    * transition leads.
    */
-  private byte state = STATE_MAIN_MENU;
-  private byte nextState = STATE_MAIN_MENU;
+  private byte state = STATE_BOARD;
+  private byte nextState = STATE_BOARD;
   
   Image[] cmdIcons;
   Image[] menuIcons;
@@ -752,39 +752,39 @@ public class PipeCanvas extends FullCanvas implements Runnable
     // scene, 6 in-game menu, 7 retry/exit menu, 8 title intro, 10 splash loading. The switch in
     // render uses the same numbers.
     switch(state) {
-      case 0: // '\0'
+      case STATE_BOARD:
         updateBoard();
         break;
 
-      case 1: // '\001'
+      case STATE_TITLE_MENU:
         updateTitle();
         break;
 
-      case 2: // '\002'
+      case STATE_LEVEL_WHEEL:
         updateMenu();
         break;
 
-      case 4: // '\004'
+      case STATE_HELP:
         updateOptions();
         break;
 
-      case 5: // '\005'
+      case STATE_ROOM:
         updateGame();
         break;
 
-      case 6: // '\006'
+      case STATE_GAME_MENU:
         updateSettings();
         break;
 
-      case 7: // '\007'
+      case STATE_RETRY_MENU:
         updateStart();
         break;
 
-      case 8: // '\b'
+      case STATE_TITLE_INTRO:
         updateIntro();
         break;
 
-      case 10: // '\n'
+      case STATE_SPLASH:
         updateLoading();
         break;
     }
@@ -817,35 +817,35 @@ public class PipeCanvas extends FullCanvas implements Runnable
       return;
     }
     switch(state) {
-      case 0: // '\0'
+      case STATE_BOARD:
         drawBoard();
         break;
 
-      case 6: // '\006'
+      case STATE_GAME_MENU:
         drawConfirm();
         break;
 
-      case 5: // '\005'
+      case STATE_ROOM:
         drawGame();
         break;
 
-      case 7: // '\007'
+      case STATE_RETRY_MENU:
         drawOptions();
         break;
 
-      case 1: // '\001'
+      case STATE_TITLE_MENU:
         drawMainMenu();
         break;
 
-      case 2: // '\002'
+      case STATE_LEVEL_WHEEL:
         drawMenuScreen();
         break;
 
-      case 8: // '\b'
+      case STATE_TITLE_INTRO:
         drawSelect();
         break;
 
-      case 4: // '\004'
+      case STATE_HELP:
         drawBackground();
         frameGraphics.drawImage(titleImages[2], width >> 1, 0, anchorTopCenter);
         drawHelpText();
@@ -854,7 +854,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
         frameGraphics.drawImage(titleImages[1], width >> 1, height - 2, anchorBottomCenter);
         break;
 
-      case 10: // '\n'
+      case STATE_SPLASH:
         drawFade();
         break;
     }
@@ -970,7 +970,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
       message = "\u6309\u4EFB\u610F\u952E\u7EE7\u7EED";
       loadTitleAssets();
       System.gc();
-      state = STATE_LOADING;
+      state = STATE_TITLE_INTRO;
     }
   }
   
@@ -1030,7 +1030,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
 
   public PipeCanvas(warm midlet) {
     setIcons(9, 9);
-    state = STATE_INIT;
+    state = STATE_SPLASH;
     cursor = -1;
 
     try {
@@ -1188,14 +1188,14 @@ public class PipeCanvas extends FullCanvas implements Runnable
 
     // The item list follows nextState, so callers must set nextState first: five items for 6, two
     // for 7 and four otherwise.
-    if (nextState == STATE_HELP) {
+    if (nextState == STATE_GAME_MENU) {
       menuItems = new String[]{ "\u91CD  \u8BD5",
                                 "\u8F7D  \u5165",
                                 "\u4FDD  \u5B58",
                                 "\u5E2E  \u52A9",
                                 "\u9000  \u51FA"
       };
-    } else if (nextState == STATE_STARTUP) {
+    } else if (nextState == STATE_RETRY_MENU) {
       menuItems = new String[]{ "\u91CD  \u8BD5",
                                 "\u9000  \u51FA"
       };
@@ -1239,7 +1239,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
     if (stage == 2) {
       // nextState 5 opens the room scene for the chosen level with no visits counted. Menu images
       // go first to free memory, then the level's background, pipes and room images load.
-      if (nextState == STATE_SAVE_LOAD) {
+      if (nextState == STATE_ROOM) {
         releaseMenu();
         setLevelPaths();
         savedLives = lives = 0;
@@ -1365,13 +1365,13 @@ public class PipeCanvas extends FullCanvas implements Runnable
       }
       if (softLeft) {
         clearKeys();
-        nextState = 1;
+        nextState = STATE_TITLE_MENU;
         setIcons(0, 9);
         startTransition();
       }
       if (softRight | keyFire) {
         clearKeys();
-        nextState = 5;
+        nextState = STATE_ROOM;
         startTransition();
         showLoading = true;
       }
@@ -1415,13 +1415,13 @@ public class PipeCanvas extends FullCanvas implements Runnable
             newLevel();
             fastSleep = false;
             slowSleep = true;
-            state = STATE_SAVE_LOAD;
+            state = STATE_ROOM;
             setIcons(0, 2);
           }
           break;
 
         case 2: // '\002'
-          state = STATE_PLAYING;
+          state = STATE_HELP;
           dropPipes(true);
           cursor = 0;
           setIcons(9, 1);
@@ -1467,7 +1467,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   void updateOptions() {
     dropPipes(false);
     if (stage == 2) {
-      state = STATE_LEVEL_SELECT;
+      state = STATE_TITLE_MENU;
       setIcons(0, 9);
       stage++;
       return;
@@ -1574,7 +1574,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
     if (cursor == 2) {
       if (slideIndex == 4) {
         titleFrames = null;
-        state = STATE_LEVEL_SELECT;
+        state = STATE_TITLE_MENU;
         setIcons(0, 9);
         cursor = 0;
       } else {
@@ -1741,7 +1741,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
     pathOrder[1] = 3;
     pathOrder[2] = 1;
     pathOrder[3] = 0;
-    state = STATE_OPTIONS;
+    state = STATE_LEVEL_WHEEL;
     dropPipes(true);
     rotateCount = 0;
     slideCount = 0;
@@ -1979,7 +1979,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
       case 3: // '\003'
         if ((cursor += 3) > 20 | keyFire) {
           clearKeys();
-          nextState = 0;
+          nextState = STATE_BOARD;
           startTransition();
         }
         break;
@@ -1991,7 +1991,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
     }
     if (softLeft) {
       clearKeys();
-      nextState = 0;
+      nextState = STATE_BOARD;
       startTransition();
       return;
     }
@@ -2268,7 +2268,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
           loadPipeImages();
           loadSmallImage();
           newLevel();
-          state = STATE_MAIN_MENU;
+          state = STATE_BOARD;
           fastSleep = false;
           slowSleep = true;
           setIcons(0, 1);
@@ -2282,7 +2282,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
                                      "\u9000  \u51FA"
           });
           cursor = 0;
-          state = STATE_LEVEL_SELECT;
+          state = STATE_TITLE_MENU;
           break;
       }
       stage++;
@@ -2383,7 +2383,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
         }
       } else {
         switch (nextState) {
-          case 0: // '\0'
+          case STATE_BOARD:
             releaseMenu();
             loadBackground();
             loadPipeImages();
@@ -2398,7 +2398,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
             slowSleep = true;
             break;
 
-          case 1: // '\001'
+          case STATE_TITLE_MENU:
             menuItems = (new String[] {
                                        "\u65B0\u6E38\u620F",
                                        "\u8F7D  \u5165",
@@ -2409,7 +2409,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
             cursor = 0;
             break;
 
-          case 5: // '\005'
+          case STATE_ROOM:
             slowSleep = true;
             fastSleep = false;
             releaseMenu();
@@ -2429,7 +2429,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
       case 0: // '\0'
         if (softLeft) {
           clearKeys();
-          nextState = 0;
+          nextState = STATE_BOARD;
           startTransition();
           showLoading = true;
         }
@@ -2440,7 +2440,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
           switch (cursor) {
             case 0: // '\0'
               slideIndex = 1;
-              nextState = 0;
+              nextState = STATE_BOARD;
               startTransition();
               showLoading = true;
               break;
@@ -2449,7 +2449,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
               // A successful load opens the room scene for the loaded level; a failed one shows
               // message in the box.
               if (loadGame()) {
-                nextState = 5;
+                nextState = STATE_ROOM;
                 startTransition();
                 showLoading = true;
               } else {
@@ -2476,7 +2476,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
               break;
 
             case 4: // '\004'
-              nextState = 1;
+              nextState = STATE_TITLE_MENU;
               startTransition();
               break;
           }
@@ -2532,11 +2532,11 @@ public class PipeCanvas extends FullCanvas implements Runnable
   void updateBoard() {
     // Transition handling when stage == 2
     if (stage == 2) {
-      if (nextState == 0) {
+      if (nextState == STATE_BOARD) {
         newLevel();
       }
       // Advance the stage counter; every seventh stage moves on to the next level
-      if (nextState == 5) {
+      if (nextState == STATE_ROOM) {
         // savedLives counts room visits in this level. The seventh visit moves to the next level,
         // and after level 3 play goes back to 0 with progress raised. Four boards per visit times
         // seven visits gives the 28 checked in drawBoard. Outlets and background follow the level,
@@ -2559,13 +2559,13 @@ public class PipeCanvas extends FullCanvas implements Runnable
         loadBigImages();
         setIcons(0, 1);
       }
-      if (nextState == 6) {
+      if (nextState == STATE_GAME_MENU) {
         releaseImages();
         slideIndex = 0;
         loadMenuItems();
         setIcons(0, 1);
       }
-      if (nextState == 7) {
+      if (nextState == STATE_RETRY_MENU) {
         releaseImages();
         dropPipes(true);
         loadMenuItems();
@@ -2585,7 +2585,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
         cursor++;
       } else if (cursor == 11) {
         if (progressCount % 4 == 0) {
-          nextState = STATE_SAVE_LOAD;
+          nextState = STATE_ROOM;
           startTransition();
           setIcons(0, 2);
         } else {
@@ -2604,7 +2604,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
     // BIT_512 is the bit of the '9' key; it deals a fresh board through a transition.
     if ((keyBits & BIT_512) != 0) {
       clearKeys();
-      nextState = STATE_MAIN_MENU;
+      nextState = STATE_BOARD;
       startTransition();
       showLoading = true;
       return;
@@ -2613,7 +2613,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
       clearKeys();
       dropPipes(true);
       slideIndex = 0;
-      nextState = STATE_HELP;
+      nextState = STATE_GAME_MENU;
       startTransition();
       showLoading = true;
       return;
@@ -2775,7 +2775,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
     }
     // Time out logic
     if (timeLeft == 0) {
-      nextState = STATE_STARTUP;
+      nextState = STATE_RETRY_MENU;
       fastSleep = true;
       slowSleep = false;
       startTransition();
