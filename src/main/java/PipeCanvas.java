@@ -674,7 +674,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * This clears latched presses but not keyMask, so a held direction keeps scrolling in updateGame
+   * This clears latched presses but not keyMask, so a held direction keeps scrolling in updateRoom
    * after clearKeys.
    */
   void clearKeys() {
@@ -761,23 +761,23 @@ public class PipeCanvas extends FullCanvas implements Runnable
         break;
 
       case STATE_LEVEL_WHEEL:
-        updateMenu();
+        updateLevelWheel();
         break;
 
       case STATE_HELP:
-        updateOptions();
+        updateHelp();
         break;
 
       case STATE_ROOM:
-        updateGame();
+        updateRoom();
         break;
 
       case STATE_GAME_MENU:
-        updateSettings();
+        updateGameMenu();
         break;
 
       case STATE_RETRY_MENU:
-        updateStart();
+        updateRetryMenu();
         break;
 
       case STATE_TITLE_INTRO:
@@ -822,15 +822,15 @@ public class PipeCanvas extends FullCanvas implements Runnable
         break;
 
       case STATE_GAME_MENU:
-        drawConfirm();
+        drawGameMenu();
         break;
 
       case STATE_ROOM:
-        drawGame();
+        drawRoom();
         break;
 
       case STATE_RETRY_MENU:
-        drawOptions();
+        drawRetryMenu();
         break;
 
       case STATE_TITLE_MENU:
@@ -838,11 +838,11 @@ public class PipeCanvas extends FullCanvas implements Runnable
         break;
 
       case STATE_LEVEL_WHEEL:
-        drawMenuScreen();
+        drawLevelWheel();
         break;
 
       case STATE_TITLE_INTRO:
-        drawSelect();
+        drawIntro();
         break;
 
       case STATE_HELP:
@@ -855,7 +855,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
         break;
 
       case STATE_SPLASH:
-        drawFade();
+        drawSplash();
         break;
     }
     
@@ -936,7 +936,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   }
   
   // Draw the splash image on a white background
-  void drawFade() {
+  void drawSplash() {
     frameGraphics.setColor(0xFFFFFF);
     frameGraphics.fillRect(originX, originY, width, height);
     frameGraphics.drawImage(cpImage, width >> 1, height >> 1, anchorCenter);
@@ -981,7 +981,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   }
   
   // Save the max level, show the splash and exit the application
-  void exitToMenu() {
+  void exitGame() {
     // This ends the application. It saves maxLevel, shows cp.png for one second and calls exitApp.
     // titleImages is dropped first to make room for the image.
     setIcons(9, 9);
@@ -1223,7 +1223,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
     dropPipes(false);
     if (stage == 2) {
       clearKeys();
-      exitToMenu();
+      exitGame();
       stage++;
       return;
     }
@@ -1234,7 +1234,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   }
   
   // Update the level selection wheel
-  void updateMenu() {
+  void updateLevelWheel() {
     dropPipes(false);
     if (stage == 2) {
       // nextState 5 opens the room scene for the chosen level with no visits counted. Menu images
@@ -1359,7 +1359,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
         pathRows[3] = pathPoints[20 - slideCount];
       }
     } else {
-      // frameCounter cycles 0-5 and drives the bounce of the two arrows in drawMenuScreen.
+      // frameCounter cycles 0-5 and drives the bounce of the two arrows in drawLevelWheel.
       if (++frameCounter == 6) {
         frameCounter = 0;
       }
@@ -1400,12 +1400,12 @@ public class PipeCanvas extends FullCanvas implements Runnable
       // nothing loads, 1 falls back to the wheel. 2 opens help and 3 exits.
       switch (cursor) {
         case 0: // '\0'
-          resetGame();
+          openLevelWheel();
           break;
 
         case 1: // '\001'
           if (!loadGame()) {
-            resetGame();
+            openLevelWheel();
           } else {
             releaseMenu();
             loadBackground();
@@ -1428,7 +1428,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
           break;
 
         case 3: // '\003'
-          exitToMenu();
+          exitGame();
           break;
       }
       stage++;
@@ -1464,7 +1464,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   }
 
   // Update the help screen
-  void updateOptions() {
+  void updateHelp() {
     dropPipes(false);
     if (stage == 2) {
       state = STATE_TITLE_MENU;
@@ -1493,7 +1493,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   }
   
   // Draw the level selection wheel
-  void drawMenuScreen() {
+  void drawLevelWheel() {
     drawBackground();
     frameGraphics.drawImage(titleImages[2], width >> 1, 0, anchorTopCenter);
     frameGraphics.drawImage(titleImages[1], width >> 1, height - 2, anchorBottomCenter);
@@ -1524,7 +1524,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   }
   
   // Draw the sliding title intro
-  void drawSelect() {
+  void drawIntro() {
     drawBackground();
     frameGraphics.setColor(0xFFF0E2);
     // The title's bottom edge sits at slideIndex*4, which reaches 100 px at slideIndex 25.
@@ -1730,9 +1730,9 @@ public class PipeCanvas extends FullCanvas implements Runnable
   }
   
   // Reset the selection wheel and open level selection
-  void resetGame() {
-    // This puts the wheel in its level-0 layout, the same as case 0 in updateMenu, and opens it
-    // with no visits counted.
+  void openLevelWheel() {
+    // This puts the wheel in its level-0 layout, the same as case 0 in updateLevelWheel, and opens
+    // it with no visits counted.
     pathRows[0] = pathPoints[10];
     pathRows[1] = pathPoints[5];
     pathRows[2] = pathPoints[15];
@@ -1937,7 +1937,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   }
   
   // Update the room scene shown after a stage is cleared
-  void updateGame() {
+  void updateRoom() {
     // Leaving the room scene: lives takes up the visit just counted before newLevel, so the next
     // time limit already includes it. Room images are released before the small image loads to
     // keep peak memory low.
@@ -2012,7 +2012,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   }
   
   // Draw the room scene
-  void drawGame() {
+  void drawRoom() {
     frameGraphics.setColor(0x282828);
     frameGraphics.fillRect(originX, originY, width, height);
     frameGraphics.drawImage(backgroundImage, 2, -2, anchorTopLeft);
@@ -2230,7 +2230,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   }
   
   // Draw the retry/exit menu shown after time runs out
-  void drawOptions() {
+  void drawRetryMenu() {
     drawBackground();
     frameGraphics.drawImage(titleImages[2], width >> 1, 0, anchorTopCenter);
     frameGraphics.drawImage(titleImages[1], width >> 1, height - 2, anchorBottomCenter);
@@ -2256,7 +2256,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   }
   
   // Update the retry/exit menu shown after time runs out
-  void updateStart() {
+  void updateRetryMenu() {
     dropPipes(false);
     // Option 0 reloads the board images, deals a new board and returns at board speed. Option 1
     // goes to the title menu with its four items.
@@ -2313,7 +2313,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   }
   
   // Draw the in-game menu
-  void drawConfirm() {
+  void drawGameMenu() {
     drawBackground();
     frameGraphics.drawImage(titleImages[2], width >> 1, 0, anchorTopCenter);
     switch (menuSel) {
@@ -2359,7 +2359,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
   }
   
   // Update the in-game menu
-  void updateSettings() {
+  void updateGameMenu() {
     dropPipes(false);
     if (stage == 2) {
       cursor = 0;

@@ -25,7 +25,7 @@ public class ExitTest extends Host {
     choose(3);
     until("cp.png shows", () -> {
       for (StackTraceElement frame : ((Thread) get("thread")).getStackTrace()) {
-        if (frame.getMethodName().equals("exitToMenu")) {
+        if (frame.getMethodName().equals("exitGame")) {
           return true;
         }
       }
