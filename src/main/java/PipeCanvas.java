@@ -269,8 +269,8 @@ public class PipeCanvas extends FullCanvas implements Runnable
   int scrollY;
   int level;
   int maxLevel;
-  int lives;
-  int savedLives;
+  int visitsDone;
+  int visits;
   int progressCount;
   
   /**
@@ -381,13 +381,13 @@ public class PipeCanvas extends FullCanvas implements Runnable
   // Save current game data to record store
   boolean saveGame() {
     try {
-      // Write level, lives, and progress to stream
+      // Write level, visitsDone, and progress to stream
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      // The record holds four ints, 16 bytes: level, lives, progressCount and progress. loadGame
-      // reads them back in this order, so the two must change together.
+      // The record holds four ints, 16 bytes: level, visitsDone, progressCount and progress.
+      // loadGame reads them back in this order, so the two must change together.
       dos.writeInt(level);
-      dos.writeInt(lives);
+      dos.writeInt(visitsDone);
       dos.writeInt(progressCount);
       dos.writeInt(progress);
       byte[] data = baos.toByteArray();
@@ -435,14 +435,14 @@ public class PipeCanvas extends FullCanvas implements Runnable
       byte[] data = rs.getRecord(recordId);
       rs.closeRecordStore();
 
-      // Read level, lives, and progress from stream
+      // Read level, visitsDone, and progress from stream
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(bais);
       level = dis.readInt();
-      // The saved count fills both savedLives and lives, so the room scene opened after loading
+      // The saved count fills both visits and visitsDone, so the room scene opened after loading
       // has no pending visit.
-      savedLives = dis.readInt();
-      lives = savedLives;
+      visits = dis.readInt();
+      visitsDone = visits;
       progressCount = dis.readInt();
       progress = dis.readInt();
       dis.close();
@@ -1242,7 +1242,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
       if (nextState == STATE_ROOM) {
         releaseMenu();
         setLevelPaths();
-        savedLives = lives = 0;
+        visits = visitsDone = 0;
         loadBackground();
         loadPipeImages();
         loadBigImages();
@@ -1746,8 +1746,8 @@ public class PipeCanvas extends FullCanvas implements Runnable
     rotateCount = 0;
     slideCount = 0;
     level = 0;
-    savedLives = 0;
-    lives = 0;
+    visits = 0;
+    visitsDone = 0;
     if (sltImages == null) {
       sltImages = loadImageSeq("/slt.dat", new int[]{ 582,
                                                       567,
@@ -1793,9 +1793,9 @@ public class PipeCanvas extends FullCanvas implements Runnable
   // Initialize new level board and state
   void newLevel() {
     // The time limit drops by 4 ticks per completed cycle (progress), 4 per room visit in this
-    // level (lives) and 2 per solved board, but never goes below 34. For example, progress 0,
-    // lives 3 and progressCount 5 give 200 - 12 - 10 = 178 ticks.
-    maxTime = timeLimit - ((progress + lives) << 2) - (progressCount << 1);
+    // level (visitsDone) and 2 per solved board, but never goes below 34. For example, progress 0,
+    // visitsDone 3 and progressCount 5 give 200 - 12 - 10 = 178 ticks.
+    maxTime = timeLimit - ((progress + visitsDone) << 2) - (progressCount << 1);
     if (maxTime < 34) {
       maxTime = 34;
     }
@@ -1938,12 +1938,12 @@ public class PipeCanvas extends FullCanvas implements Runnable
   
   // Update the room scene shown after a stage is cleared
   void updateRoom() {
-    // Leaving the room scene: lives takes up the visit just counted before newLevel, so the next
-    // time limit already includes it. Room images are released before the small image loads to
-    // keep peak memory low.
+    // Leaving the room scene: visitsDone takes up the visit just counted before newLevel, so the
+    // next time limit already includes it. Room images are released before the small image loads
+    // to keep peak memory low.
     if (stage == 2) {
       clearKeys();
-      lives = savedLives;
+      visitsDone = visits;
       state = nextState;
       setIcons(0, 2);
       releaseBig();
@@ -2045,25 +2045,25 @@ public class PipeCanvas extends FullCanvas implements Runnable
     drawGrid();
     drawTimerBar();
 
-    // Frames 1 to 6-lives are drawn as they stand, and frame 7-lives is the current one. With
-    // lives 0, frames 1-7 all show; with lives 6, only frame 1 shows.
-    for (loopIndex = 1; loopIndex < 7 - lives; loopIndex++) {
+    // Frames 1 to 6-visitsDone are drawn as they stand, and frame 7-visitsDone is the current one.
+    // With visitsDone 0, frames 1-7 all show; with visitsDone 6, only frame 1 shows.
+    for (loopIndex = 1; loopIndex < 7 - visitsDone; loopIndex++) {
       frameGraphics.drawImage(bigImages[loopIndex], frameCoords[level][loopIndex][0], frameCoords[level][loopIndex][1] - scrollY, anchorTopLeft);
     }
 
-    // On arrival savedLives is already one ahead. During phase 1 the current frame shows until
+    // On arrival visits is already one ahead. During phase 1 the current frame shows until
     // cursor 12, then only on ticks 12 and 18, together with frame 0.
-    if (savedLives != lives) {
+    if (visits != visitsDone) {
       if (animPhase == 1) {
         if (cursor < 12) {
-          frameGraphics.drawImage(bigImages[7 - lives], frameCoords[level][7 - lives][0], frameCoords[level][7 - lives][1] - scrollY, anchorTopLeft);
+          frameGraphics.drawImage(bigImages[7 - visitsDone], frameCoords[level][7 - visitsDone][0], frameCoords[level][7 - visitsDone][1] - scrollY, anchorTopLeft);
         } else if (((cursor == 12 ? 1 : 0) | (cursor == 18 ? 1 : 0)) != 0) {
           frameGraphics.drawImage(bigImages[0], frameCoords[level][0][0], frameCoords[level][0][1] - scrollY, anchorTopLeft);
-          frameGraphics.drawImage(bigImages[7 - lives], frameCoords[level][7 - lives][0], frameCoords[level][7 - lives][1] - scrollY, anchorTopLeft);
+          frameGraphics.drawImage(bigImages[7 - visitsDone], frameCoords[level][7 - visitsDone][0], frameCoords[level][7 - visitsDone][1] - scrollY, anchorTopLeft);
         }
       }
     } else {
-      frameGraphics.drawImage(bigImages[7 - lives], frameCoords[level][7 - lives][0], frameCoords[level][7 - lives][1] - scrollY, anchorTopLeft);
+      frameGraphics.drawImage(bigImages[7 - visitsDone], frameCoords[level][7 - visitsDone][0], frameCoords[level][7 - visitsDone][1] - scrollY, anchorTopLeft);
     }
   }
   
@@ -2535,13 +2535,13 @@ public class PipeCanvas extends FullCanvas implements Runnable
       if (nextState == STATE_BOARD) {
         newLevel();
       }
-      // Advance the stage counter; every seventh stage moves on to the next level
+      // Count the room visit; every seventh visit moves on to the next level
       if (nextState == STATE_ROOM) {
-        // savedLives counts room visits in this level. The seventh visit moves to the next level,
+        // visits counts room visits in this level. The seventh visit moves to the next level,
         // and after level 3 play goes back to 0 with progress raised. Four boards per visit times
         // seven visits gives the 28 checked in drawBoard. Outlets and background follow the level,
         // so they reload before the room images.
-        if (++savedLives == 7) {
+        if (++visits == 7) {
           if (level++ == 3) {
             level = 0;
             progress++;
@@ -2550,7 +2550,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
             maxLevel = level;
           }
           progressCount = 0;
-          savedLives = lives = 0;
+          visits = visitsDone = 0;
           setLevelPaths();
           loadBackground();
         }

@@ -15,7 +15,7 @@ public class ExitTest extends Host {
     set(() -> {
       craft();
       game.progressCount = 3;
-      game.savedLives = 6;
+      game.visits = 6;
     });
     press(Canvas.KEY_NUM5);
     at(5);

@@ -151,18 +151,18 @@ public class PlayTest extends Host {
     set(() -> {
       craft();
       game.progressCount = 3;
-      game.savedLives = game.lives = 0;
+      game.visits = game.visitsDone = 0;
     });
     press(Canvas.KEY_NUM5);
     at(5);
     assertEquals(4, game.progressCount);
-    assertEquals(1, game.savedLives);
+    assertEquals(1, game.visits);
     press(SOFT_LEFT);
     at(0);
     set(() -> {
       craft();
       game.progressCount = 27;
-      game.savedLives = 6;
+      game.visits = 6;
     });
     press(Canvas.KEY_NUM5);
     int finale = colour("/wdImg/3.png");
@@ -171,7 +171,7 @@ public class PlayTest extends Host {
     assertEquals(1, game.level);
     assertEquals(1, game.maxLevel);
     assertEquals(0, game.progressCount);
-    assertEquals(0, game.savedLives);
+    assertEquals(0, game.visits);
     press(SOFT_LEFT);
     at(0);
     set(() -> {
@@ -179,7 +179,7 @@ public class PlayTest extends Host {
       game.setLevelPaths();
       craft();
       game.progressCount = 3;
-      game.savedLives = 6;
+      game.visits = 6;
       game.progress = 0;
     });
     press(Canvas.KEY_NUM5);
@@ -259,7 +259,7 @@ public class PlayTest extends Host {
     press(Canvas.KEY_NUM5);
     set(() -> {
       game.level = 3;
-      game.lives = 2;
+      game.visitsDone = 2;
       game.progressCount = 5;
       game.progress = 1;
     });
@@ -268,13 +268,13 @@ public class PlayTest extends Host {
     assertEquals("\u4FDD\u5B58\u5B8C\u6210", game.message);
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("warm")));
     assertArrayEquals(new int[] { 3, 2, 5, 1 }, new int[] { in.readInt(), in.readInt(), in.readInt(), in.readInt() });
-    set(() -> game.level = game.lives = game.progressCount = game.progress = 0);
+    set(() -> game.level = game.visitsDone = game.progressCount = game.progress = 0);
     press(Canvas.KEY_NUM5);
     down(1);
     press(Canvas.KEY_NUM5);
     at(5);
     assertArrayEquals(new int[] { 3, 2, 2, 5, 1 },
-        new int[] { game.level, game.lives, game.savedLives, game.progressCount, game.progress });
+        new int[] { game.level, game.visitsDone, game.visits, game.progressCount, game.progress });
     toTitle();
     set(() -> game.level = game.progressCount = 0);
     choose(1);
@@ -443,7 +443,7 @@ public class PlayTest extends Host {
     toBoard();
     set(() -> {
       game.progress = 1;
-      game.lives = 2;
+      game.visitsDone = 2;
       game.progressCount = 5;
     });
     press(Canvas.KEY_NUM9);
@@ -453,7 +453,7 @@ public class PlayTest extends Host {
     press(Canvas.KEY_NUM9);
     at(0);
     assertEquals(34, game.maxTime);
-    set(() -> game.progress = game.lives = game.progressCount = 0);
+    set(() -> game.progress = game.visitsDone = game.progressCount = 0);
   }
 
   static byte[][] copy(byte[][] board) {
