@@ -431,7 +431,6 @@ public class PipeCanvas extends FullCanvas implements Runnable
       }
 
       // Read bytes from record store
-      byte[] temp = new byte[4 + rs.getSize()];
       byte[] data = rs.getRecord(recordId);
       rs.closeRecordStore();
 
@@ -500,7 +499,6 @@ public class PipeCanvas extends FullCanvas implements Runnable
       }
 
       // Read bytes from record store
-      byte[] temp = new byte[4 + rs.getSize()];
       byte[] data = rs.getRecord(recordId);
       rs.closeRecordStore();
 
@@ -1502,12 +1500,12 @@ public class PipeCanvas extends FullCanvas implements Runnable
       frameGraphics.drawImage(sltImages[pathOrder[loopIndex]], pathRows[loopIndex][0], pathRows[loopIndex][1], anchorCenter);
       frameGraphics.drawImage(sltImages[4], pathRows[loopIndex][0], pathRows[loopIndex][1], anchorCenter);
       // sltImages[5] covers every slot except the front one (slot 3) while the wheel stands still.
-      if (((rotateCount != 0 ? 1 : 0) | (slideCount != 0 ? 1 : 0) | (loopIndex < 3 ? 1 : 0)) != 0) {
+      if (rotateCount != 0 | slideCount != 0 | loopIndex < 3) {
         frameGraphics.drawImage(sltImages[5], pathRows[loopIndex][0], pathRows[loopIndex][1], anchorCenter);
       }
     }
 
-    if (((frameCounter > 2 ? 1 : 0) & (frameCounter < 5 ? 1 : 0)) != 0) {
+    if (frameCounter > 2 & frameCounter < 5) {
       frameGraphics.drawImage(menuIcons[0], (width >> 1) - 44, height - 18, anchorCenter);
       frameGraphics.drawImage(menuIcons[1], (width >> 1) + 44, height - 18, anchorCenter);
     } else {
@@ -1699,8 +1697,6 @@ public class PipeCanvas extends FullCanvas implements Runnable
     int skip = 0;
     scrollY = 0;
 
-    buffer = null;
-
     try {
       is = getClass().getResourceAsStream("/big.dat");
 
@@ -1767,17 +1763,17 @@ public class PipeCanvas extends FullCanvas implements Runnable
     switch (level) {
       case 0: // '\0'
       case 1: // '\001'
-        pipeCells = (new int[][] {
+        pipeCells = new int[][] {
           {
             7,
             1
           }
-        });
+        };
         break;
 
       case 2: // '\002'
       case 3: // '\003'
-        pipeCells = (new int[][] {
+        pipeCells = new int[][] {
           {
             7,
             1
@@ -1785,7 +1781,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
             5,
             8
           }
-        });
+        };
         break;
     }
   }
@@ -2057,7 +2053,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
       if (animPhase == 1) {
         if (cursor < 12) {
           frameGraphics.drawImage(bigImages[7 - visitsDone], frameCoords[level][7 - visitsDone][0], frameCoords[level][7 - visitsDone][1] - scrollY, anchorTopLeft);
-        } else if (((cursor == 12 ? 1 : 0) | (cursor == 18 ? 1 : 0)) != 0) {
+        } else if (cursor == 12 | cursor == 18) {
           frameGraphics.drawImage(bigImages[0], frameCoords[level][0][0], frameCoords[level][0][1] - scrollY, anchorTopLeft);
           frameGraphics.drawImage(bigImages[7 - visitsDone], frameCoords[level][7 - visitsDone][0], frameCoords[level][7 - visitsDone][1] - scrollY, anchorTopLeft);
         }
@@ -2096,14 +2092,14 @@ public class PipeCanvas extends FullCanvas implements Runnable
     }
     // The shift binds after the subtraction, so the strip is (43 - timeLeft) << 1 px wide: 28 px
     // at 29 ticks and 86 px, the full bar, at 0.
-    if (((!levelDone ? 1 : 0) & (timeLeft < 30 ? 1 : 0)) != 0) {
+    if (!levelDone & timeLeft < 30) {
       frameGraphics.drawImage(baseImages[3], 43 - timeLeft << 1, 3, anchorTopCenter);
       frameGraphics.setColor(0xFFFFFF);
       frameGraphics.fillRect(0, 3, 43 - timeLeft << 1, 86);
     }
     // wobbleCount counts ticks under 30. From 1 to 7 the figure climbs 3 px a tick from 82; after
     // that it stays at 62 while baseImages[8] jitters by one pixel.
-    if (((wobbleCount > 0 ? 1 : 0) & (wobbleCount < 8 ? 1 : 0)) != 0) {
+    if (wobbleCount > 0 & wobbleCount < 8) {
       frameGraphics.drawImage(baseImages[7], 18, 82 - wobbleCount * 3, anchorTopCenter);
     } else {
       if (wobbleCount > 7) {
@@ -2133,7 +2129,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
     frameGraphics.fillRect(3, 3, 86, 2);
     frameGraphics.setColor(0xFFFF00);
     // Under 30 ticks the bar turns red on odd wobbleCount.
-    if (((timeLeft < 30 ? 1 : 0) & (wobbleCount % 2 == 1 ? 1 : 0)) != 0) {
+    if (timeLeft < 30 & wobbleCount % 2 == 1) {
       frameGraphics.setColor(0xFF0000);
     }
     frameGraphics.fillRect(3, 2, barWidth, 3);
@@ -2275,12 +2271,12 @@ public class PipeCanvas extends FullCanvas implements Runnable
           break;
 
         case 1: // '\001'
-          menuItems = (new String[] {
+          menuItems = new String[] {
                                      "\u65B0\u6E38\u620F",
                                      "\u8F7D  \u5165",
                                      "\u5E2E  \u52A9",
                                      "\u9000  \u51FA"
-          });
+          };
           cursor = 0;
           state = STATE_TITLE_MENU;
           break;
@@ -2399,12 +2395,12 @@ public class PipeCanvas extends FullCanvas implements Runnable
             break;
 
           case STATE_TITLE_MENU:
-            menuItems = (new String[] {
+            menuItems = new String[] {
                                        "\u65B0\u6E38\u620F",
                                        "\u8F7D  \u5165",
                                        "\u5E2E  \u52A9",
                                        "\u9000  \u51FA"
-            });
+            };
             setIcons(0, 9);
             cursor = 0;
             break;
