@@ -530,13 +530,13 @@ public class PipeCanvas extends FullCanvas implements Runnable
         }
         catch (Exception exception) {}
         switch(gameAction) {
-          case FIRE: // '\b'
+          case FIRE:
             keyFire = true;
             keyBits |= 0x20;
             keyMask |= 0x20;
             break;
   
-          case UP: // '\001'
+          case UP:
             keyUp = true;
             keyBits |= 4;
             keyMask |= 4;
@@ -546,7 +546,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
             keyMask &= -257;
             break;
 
-          case DOWN: // '\006'
+          case DOWN:
             keyDown = true;
             keyBits |= 0x100;
             keyMask |= 0x100;
@@ -554,7 +554,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
             keyMask &= -5;
             break;
 
-          case LEFT: // '\002'
+          case LEFT:
             keyLeft = true;
             keyBits |= 0x10;
             keyMask |= 0x10;
@@ -562,7 +562,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
             keyMask &= -65;
             break;
 
-          case RIGHT: // '\005'
+          case RIGHT:
             keyRight = true;
             keyBits |= 0x40;
             keyMask |= 0x40;
@@ -572,7 +572,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
         }
         break;
 
-      case KEY_NUM2: // '2'
+      case KEY_NUM2:
         keyUp = true;
         keyBits |= 4;
         keyMask |= 4;
@@ -580,7 +580,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
         keyMask &= -257;
         break;
 
-      case KEY_NUM4: // '4'
+      case KEY_NUM4:
         keyLeft = true;
         keyBits |= 0x10;
         keyMask |= 0x10;
@@ -588,7 +588,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
         keyMask &= -65;
         break;
 
-      case KEY_NUM6: // '6'
+      case KEY_NUM6:
         keyRight = true;
         keyBits |= 0x40;
         keyMask |= 0x40;
@@ -596,7 +596,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
         keyMask &= -17;
         break;
 
-      case KEY_NUM8: // '8'
+      case KEY_NUM8:
         keyDown = true;
         keyBits |= 0x100;
         keyMask |= 0x100;
@@ -604,49 +604,49 @@ public class PipeCanvas extends FullCanvas implements Runnable
         keyMask &= -5;
         break;
 
-      case KEY_NUM5: // '5'
+      case KEY_NUM5:
         keyFire = true;
         keyBits |= 0x20;
         keyMask |= 0x20;
         break;
 
-      case KEY_POUND: // '#'
+      case KEY_POUND:
         keyBits |= 0x800;
         keyMask |= 0x800;
         break;
 
-      case KEY_STAR: // '*'
+      case KEY_STAR:
         keyBits |= 0x400;
         keyMask |= 0x400;
         break;
 
-      case KEY_NUM0: // '0'
+      case KEY_NUM0:
         keyBits |= 1;
         keyMask |= 1;
         break;
 
-      case KEY_NUM1: // '1'
+      case KEY_NUM1:
         keyBits |= 2;
         keyMask |= 2;
         keyBits &= -513;
         keyMask &= -513;
         break;
 
-      case KEY_NUM3: // '3'
+      case KEY_NUM3:
         keyBits |= 8;
         keyMask |= 8;
         keyBits &= -129;
         keyMask &= -129;
         break;
 
-      case KEY_NUM7: // '7'
+      case KEY_NUM7:
         keyBits |= 0x80;
         keyMask |= 0x80;
         keyBits &= -9;
         keyMask &= -9;
         break;
 
-      case KEY_NUM9: // '9'
+      case KEY_NUM9:
         keyBits |= 0x200;
         keyMask |= 0x200;
         keyBits &= -3;
@@ -1270,28 +1270,28 @@ public class PipeCanvas extends FullCanvas implements Runnable
         // pathOrder[3] is the bottom slot (point 0) and always equals level, so the chosen level's
         // image sits in front.
         switch (level) {
-          case 0: // '\0'
+          case 0:
             pathOrder[0] = 2;
             pathOrder[1] = 3;
             pathOrder[2] = 1;
             pathOrder[3] = 0;
             break;
 
-          case 1: // '\001'
+          case 1:
             pathOrder[0] = 3;
             pathOrder[1] = 0;
             pathOrder[2] = 2;
             pathOrder[3] = 1;
             break;
 
-          case 2: // '\002'
+          case 2:
             pathOrder[0] = 0;
             pathOrder[1] = 1;
             pathOrder[2] = 3;
             pathOrder[3] = 2;
             break;
 
-          case 3: // '\003'
+          case 3:
             pathOrder[0] = 1;
             pathOrder[1] = 2;
             pathOrder[2] = 0;
@@ -1320,28 +1320,28 @@ public class PipeCanvas extends FullCanvas implements Runnable
         pathRows[2] = pathPoints[15];
         pathRows[3] = pathPoints[0];
         switch (level) {
-          case 0: // '\0'
+          case 0:
             pathOrder[0] = 2;
             pathOrder[1] = 3;
             pathOrder[2] = 1;
             pathOrder[3] = 0;
             break;
 
-          case 1: // '\001'
+          case 1:
             pathOrder[0] = 3;
             pathOrder[1] = 0;
             pathOrder[2] = 2;
             pathOrder[3] = 1;
             break;
 
-          case 2: // '\002'
+          case 2:
             pathOrder[0] = 0;
             pathOrder[1] = 1;
             pathOrder[2] = 3;
             pathOrder[3] = 2;
             break;
 
-          case 3: // '\003'
+          case 3:
             pathOrder[0] = 1;
             pathOrder[1] = 2;
             pathOrder[2] = 0;
@@ -1397,11 +1397,11 @@ public class PipeCanvas extends FullCanvas implements Runnable
       // cursor 0 opens the level wheel and 1 loads the saved game straight into the room scene. If
       // nothing loads, 1 falls back to the wheel. 2 opens help and 3 exits.
       switch (cursor) {
-        case 0: // '\0'
+        case 0:
           openLevelWheel();
           break;
 
-        case 1: // '\001'
+        case 1:
           if (!loadGame()) {
             openLevelWheel();
           } else {
@@ -1418,14 +1418,14 @@ public class PipeCanvas extends FullCanvas implements Runnable
           }
           break;
 
-        case 2: // '\002'
+        case 2:
           state = STATE_HELP;
           dropPipes(true);
           cursor = 0;
           setIcons(9, 1);
           break;
 
-        case 3: // '\003'
+        case 3:
           exitGame();
           break;
       }
@@ -1761,8 +1761,8 @@ public class PipeCanvas extends FullCanvas implements Runnable
     // needs a west opening; (5, 8) lies on the lower band and needs a north opening. Levels 2 and
     // 3 finish only when both are lit.
     switch (level) {
-      case 0: // '\0'
-      case 1: // '\001'
+      case 0:
+      case 1:
         pipeCells = new int[][] {
           {
             7,
@@ -1771,8 +1771,8 @@ public class PipeCanvas extends FullCanvas implements Runnable
         };
         break;
 
-      case 2: // '\002'
-      case 3: // '\003'
+      case 2:
+      case 3:
         pipeCells = new int[][] {
           {
             7,
@@ -1809,47 +1809,47 @@ public class PipeCanvas extends FullCanvas implements Runnable
           tileLit[loopIndex][innerIndex] = false;
 
           switch (tileTypes[loopIndex][innerIndex]) {
-            case 5: // '\005'
+            case 5:
               tileImageIndex[loopIndex][innerIndex] = 1;
               break;
 
-            case 14: // '\016'
+            case 14:
               tileImageIndex[loopIndex][innerIndex] = 7;
               break;
 
-            case 7: // '\007'
+            case 7:
               tileImageIndex[loopIndex][innerIndex] = 8;
               break;
 
-            case 9: // '\011'
+            case 9:
               tileImageIndex[loopIndex][innerIndex] = 2;
               break;
 
-            case 15: // '\017'
+            case 15:
               tileImageIndex[loopIndex][innerIndex] = 10;
               break;
 
-            case 11: // '\013'
+            case 11:
               tileImageIndex[loopIndex][innerIndex] = 9;
               break;
 
-            case 12: // '\f'
+            case 12:
               tileImageIndex[loopIndex][innerIndex] = 3;
               break;
 
-            case 6: // '\006'
+            case 6:
               tileImageIndex[loopIndex][innerIndex] = 4;
               break;
 
-            case 10: // '\n'
+            case 10:
               tileImageIndex[loopIndex][innerIndex] = 0;
               break;
 
-            case 13: // '\r'
+            case 13:
               tileImageIndex[loopIndex][innerIndex] = 6;
               break;
 
-            case 3: // '\003'
+            case 3:
               tileImageIndex[loopIndex][innerIndex] = 5;
               break;
           }
@@ -1954,7 +1954,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
     // phase 2 it bobs (cursor toggles 0/1) until fire. In phase 3 it sinks the same way and the
     // scene returns to the board.
     switch (animPhase) {
-      case 1: // '\001'
+      case 1:
         if ((cursor += 3) > 20 | keyFire) {
           clearKeys();
           animPhase = 2;
@@ -1962,7 +1962,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
         }
         break;
 
-      case 2: // '\002'
+      case 2:
         if (++cursor == 2) {
           cursor = 0;
         }
@@ -1972,7 +1972,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
         }
         break;
 
-      case 3: // '\003'
+      case 3:
         if ((cursor += 3) > 20 | keyFire) {
           clearKeys();
           nextState = STATE_BOARD;
@@ -2019,15 +2019,15 @@ public class PipeCanvas extends FullCanvas implements Runnable
     frameGraphics.drawImage(baseImages[4], 76, 5, anchorTopCenter);
 
     switch (animPhase) {
-      case 1: // '\001'
+      case 1:
         frameGraphics.drawImage(baseImages[6], 18, 84 - cursor, anchorTopCenter);
         break;
 
-      case 2: // '\002'
+      case 2:
         frameGraphics.drawImage(baseImages[6], 18, 68 - cursor, anchorTopCenter);
         break;
 
-      case 3: // '\003'
+      case 3:
         frameGraphics.drawImage(baseImages[6], 18, 64 + cursor, anchorTopCenter);
         break;
     }
@@ -2258,7 +2258,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
     // goes to the title menu with its four items.
     if (stage == 2) {
       switch (cursor) {
-        case 0: // '\0'
+        case 0:
           releaseMenu();
           loadBackground();
           loadPipeImages();
@@ -2270,7 +2270,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
           setIcons(0, 1);
           break;
 
-        case 1: // '\001'
+        case 1:
           menuItems = new String[] {
                                      "\u65B0\u6E38\u620F",
                                      "\u8F7D  \u5165",
@@ -2365,15 +2365,15 @@ public class PipeCanvas extends FullCanvas implements Runnable
       if (menuSel != menuNextSel) {
         menuSel = menuNextSel;
         switch (menuSel) {
-          case 0: // '\0'
+          case 0:
             setIcons(0, 1);
             break;
 
-          case 1: // '\001'
+          case 1:
             setIcons(9, 1);
             break;
 
-          case 2: // '\002'
+          case 2:
             setIcons(0, 9);
             break;
         }
@@ -2422,7 +2422,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
       return;
     }
     switch (menuSel) {
-      case 0: // '\0'
+      case 0:
         if (softLeft) {
           clearKeys();
           nextState = STATE_BOARD;
@@ -2434,14 +2434,14 @@ public class PipeCanvas extends FullCanvas implements Runnable
           // Items in order are retry, load, save, help and title menu, matching the five strings
           // loadMenuItems gives for state 6.
           switch (cursor) {
-            case 0: // '\0'
+            case 0:
               slideIndex = 1;
               nextState = STATE_BOARD;
               startTransition();
               showLoading = true;
               break;
 
-            case 1: // '\001'
+            case 1:
               // A successful load opens the room scene for the loaded level; a failed one shows
               // message in the box.
               if (loadGame()) {
@@ -2455,7 +2455,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
               }
               break;
 
-            case 2: // '\002'
+            case 2:
               if (!saveGame()) {
                 message = "\u65E0\u6CD5\u4FDD\u5B58";
               } else {
@@ -2465,13 +2465,13 @@ public class PipeCanvas extends FullCanvas implements Runnable
               setIcons(0, 9);
               break;
 
-            case 3: // '\003'
+            case 3:
               menuNextSel = 1;
               dropPipes(true);
               startTransition();
               break;
 
-            case 4: // '\004'
+            case 4:
               nextState = STATE_TITLE_MENU;
               startTransition();
               break;
@@ -2491,7 +2491,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
         }
         break;
 
-      case 1: // '\001'
+      case 1:
         if (softLeft) {
           clearKeys();
           menuNextSel = 0;
@@ -2511,7 +2511,7 @@ public class PipeCanvas extends FullCanvas implements Runnable
         }
         break;
 
-      case 2: // '\002'
+      case 2:
         if (softRight | keyFire) {
           clearKeys();
           menuSel = 0;
