@@ -540,34 +540,34 @@ public class PipeCanvas extends FullCanvas implements Runnable
             keyUp = true;
             keyBits |= 4;
             keyMask |= 4;
-            // Pressing a direction clears the opposite one, so both never stand together (-257 is
-            // ~0x100). Keys 1 and 9, and 3 and 7, are paired the same way.
-            keyBits &= -257;
-            keyMask &= -257;
+            // Pressing a direction clears the opposite one, so both never stand together. Keys
+            // 1 and 9, and 3 and 7, are paired the same way.
+            keyBits &= ~0x100;
+            keyMask &= ~0x100;
             break;
 
           case DOWN:
             keyDown = true;
             keyBits |= 0x100;
             keyMask |= 0x100;
-            keyBits &= -5;
-            keyMask &= -5;
+            keyBits &= ~4;
+            keyMask &= ~4;
             break;
 
           case LEFT:
             keyLeft = true;
             keyBits |= 0x10;
             keyMask |= 0x10;
-            keyBits &= -65;
-            keyMask &= -65;
+            keyBits &= ~0x40;
+            keyMask &= ~0x40;
             break;
 
           case RIGHT:
             keyRight = true;
             keyBits |= 0x40;
             keyMask |= 0x40;
-            keyBits &= -17;
-            keyMask &= -17;
+            keyBits &= ~0x10;
+            keyMask &= ~0x10;
             break;
         }
         break;
@@ -576,32 +576,32 @@ public class PipeCanvas extends FullCanvas implements Runnable
         keyUp = true;
         keyBits |= 4;
         keyMask |= 4;
-        keyBits &= -257;
-        keyMask &= -257;
+        keyBits &= ~0x100;
+        keyMask &= ~0x100;
         break;
 
       case KEY_NUM4:
         keyLeft = true;
         keyBits |= 0x10;
         keyMask |= 0x10;
-        keyBits &= -65;
-        keyMask &= -65;
+        keyBits &= ~0x40;
+        keyMask &= ~0x40;
         break;
 
       case KEY_NUM6:
         keyRight = true;
         keyBits |= 0x40;
         keyMask |= 0x40;
-        keyBits &= -17;
-        keyMask &= -17;
+        keyBits &= ~0x10;
+        keyMask &= ~0x10;
         break;
 
       case KEY_NUM8:
         keyDown = true;
         keyBits |= 0x100;
         keyMask |= 0x100;
-        keyBits &= -5;
-        keyMask &= -5;
+        keyBits &= ~4;
+        keyMask &= ~4;
         break;
 
       case KEY_NUM5:
@@ -628,29 +628,29 @@ public class PipeCanvas extends FullCanvas implements Runnable
       case KEY_NUM1:
         keyBits |= 2;
         keyMask |= 2;
-        keyBits &= -513;
-        keyMask &= -513;
+        keyBits &= ~0x200;
+        keyMask &= ~0x200;
         break;
 
       case KEY_NUM3:
         keyBits |= 8;
         keyMask |= 8;
-        keyBits &= -129;
-        keyMask &= -129;
+        keyBits &= ~0x80;
+        keyMask &= ~0x80;
         break;
 
       case KEY_NUM7:
         keyBits |= 0x80;
         keyMask |= 0x80;
-        keyBits &= -9;
-        keyMask &= -9;
+        keyBits &= ~8;
+        keyMask &= ~8;
         break;
 
       case KEY_NUM9:
         keyBits |= 0x200;
         keyMask |= 0x200;
-        keyBits &= -3;
-        keyMask &= -3;
+        keyBits &= ~2;
+        keyMask &= ~2;
         break;
 
       // Codes -6 and -7 set only the soft flags and no bit, so code that tests keyBits != 0 must
